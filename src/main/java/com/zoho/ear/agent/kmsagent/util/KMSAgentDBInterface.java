@@ -1,0 +1,7 @@
+package com.zoho.ear.agent.kmsagent.util;
+
+public interface KMSAgentDBInterface
+{
+	public KMSAgentKeyMeta getKey(String kmsKeyToken) throws Exception;
+	public void storeKey(KMSAgentKeyMeta kmsKeyMetaObject) throws Exception ;
+}
