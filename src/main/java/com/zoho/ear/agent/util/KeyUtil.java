@@ -165,7 +165,7 @@ public class KeyUtil
 	 * @return KeyIv JSON with Base16 decoded values
 	 * @throws Exception
 	 */
-	private static JSONObject decryptWithRedisMaster(String eKey, String eIv, String refreshToken) throws Exception
+	static JSONObject decryptWithRedisMaster(String eKey, String eIv, String refreshToken) throws Exception
 	{
 		JSONObject returnJson = new JSONObject();
 		byte[] key = HexConverterUtil.BASE16_DECODE(eKey);

@@ -1,0 +1,23 @@
+package com.zoho.ear.common.util;
+
+import java.security.SecureRandom;
+
+/**
+ * Fresh AES-256 keys and AES ivs from SecureRandom.
+ */
+public class RandomGenerator {
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	public static byte[] getAESKey() {
+		byte[] key = new byte[32];
+		RANDOM.nextBytes(key);
+		return key;
+	}
+
+	public static byte[] getAESIV() {
+		byte[] iv = new byte[16];
+		RANDOM.nextBytes(iv);
+		return iv;
+	}
+}
