@@ -3,6 +3,7 @@ package com.zoho.ear.agent.util;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 import redis.clients.jedis.Jedis;
 import standin.kms.KMSServer;
@@ -20,6 +21,7 @@ public final class TestServers {
 	public static final byte[] TEXT = "Encryption at rest: a text longer than two AES blocks.".getBytes();
 
 	private static int redisPort = -1;
+	private static final AtomicLong ORG_IDS = new AtomicLong(System.currentTimeMillis() % 1000000 * 1000);
 
 	public static synchronized void start() throws Exception {
 		if (redisPort != -1) {
@@ -61,6 +63,11 @@ public final class TestServers {
 		System.setProperty("kms.remote.redis", "true");
 		KMSRedisUtil.init();
 		KMSRedisUtil.getRemoteJedisPool(OWNER);
+	}
+
+	/** An org id that no test used before. */
+	public static long newOrgId() {
+		return ORG_IDS.incrementAndGet();
 	}
 
 	public static int redisPort() {
