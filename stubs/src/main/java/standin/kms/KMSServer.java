@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +118,7 @@ public class KMSServer {
 
 	/** A self-signed certificate for localhost, made once; the callers trust this file. */
 	private static void makeKeystore(String keystore, String password) throws Exception {
-		java.io.File file = new java.io.File(keystore).getAbsoluteFile();
+		File file = new File(keystore).getAbsoluteFile();
 		if (file.exists()) {
 			return;
 		}
