@@ -49,7 +49,7 @@ public class KeyManagementCache
 
 	public static JSONObject getKEK(String orgId, int partitionId, String refreshToken) throws JSONException, EARException
 	{
-		String cacheKey = AgentConfiguration.getZaaid(refreshToken) + ":" + orgId + ":" + partitionId;
+		String cacheKey = getKEKCacheKey(orgId, partitionId, refreshToken);
 		JSONObject kek = KMS_KEK_CACHE.get(cacheKey);
 		if(kek == null)
 		{
@@ -65,8 +65,13 @@ public class KeyManagementCache
 	public static JSONObject addKEK(String orgId, String refreshToken) throws JSONException, EARException
 	{
 		JSONObject kek = getKeyIvFromKMS("/kms/addKEK", new JSONObject().put("org_id", orgId), refreshToken, "E008_3");
-		KMS_KEK_CACHE.put(AgentConfiguration.getZaaid(refreshToken) + ":" + orgId + ":" + kek.getInt("partition_id"), kek);
+		KMS_KEK_CACHE.put(getKEKCacheKey(orgId, kek.getInt("partition_id"), refreshToken), kek);
 		return kek;
+	}
+
+	private static String getKEKCacheKey(String orgId, int partitionId, String refreshToken) throws EARException
+	{
+		return AgentConfiguration.getZaaid(refreshToken) + ":" + orgId + ":" + partitionId;
 	}
 
 	public static JSONObject getKMSDEK(long orgId, int operation, String refreshToken) throws JSONException, EARException
