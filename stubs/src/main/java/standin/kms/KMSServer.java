@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -333,13 +334,13 @@ public class KMSServer {
 		return hex.toString();
 	}
 
-	/** The raw a=1&b=2 text the library sends, not URL-encoded. */
-	private static Map<String, String> parseParams(String text) {
+	/** The a=1&b=2 text the library sends, its values URL-encoded. */
+	private static Map<String, String> parseParams(String text) throws IOException {
 		Map<String, String> params = new HashMap<>();
 		if (text != null && !text.isEmpty()) {
 			for (String pair : text.split("&")) {
 				int equals = pair.indexOf('=');
-				params.put(equals < 0 ? pair : pair.substring(0, equals), equals < 0 ? "" : pair.substring(equals + 1));
+				params.put(equals < 0 ? pair : pair.substring(0, equals), equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
 			}
 		}
 		return params;

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -122,14 +123,15 @@ public class HttpHandler {
 	}
 
 	/**
-	 * Joins entries as key=value with "&" and drops the final "&". An empty object yields "".
+	 * Joins entries as key=value, each value URL-encoded, with "&" and drops the final "&". An empty
+	 * object yields "".
 	 */
-	private static String getParams(JSONObject params) throws JSONException{
+	private static String getParams(JSONObject params) throws JSONException, IOException{
 		Iterator<?> keys = params.keys();
 		StringBuilder urlParams = new StringBuilder();
 		while(keys.hasNext()) {
 			String key = (String)keys.next().toString();
-			urlParams.append(key).append("=").append(params.getString(key)).append("&");
+			urlParams.append(key).append("=").append(URLEncoder.encode(params.getString(key), "UTF-8")).append("&");
 		}
 		if(urlParams.length()>0){
 			urlParams.deleteCharAt(urlParams.length()-1);

@@ -47,6 +47,12 @@ class KeyManagerTest {
 		assertFalse(KeyUtil.isKeyTokenPresent(first, OWNER));
 		assertFalse(KeyUtil.isKeyTokenPresent(second, OWNER));
 		assertCode("E001_12", () -> KeyManager.getInstance().deleteKMSKey(single, OWNER));
+
+		// the parameters reach the KMS whole when a key token holds a space, "&" or "="
+		String named = "report & notes=" + UUID.randomUUID();
+		CipherHandler.generateCipher(named, 1, OWNER, ALGORITHM);
+		assertTrue(KeyManager.getInstance().deleteKMSKey(named, OWNER));
+		assertFalse(KeyUtil.isKeyTokenPresent(named, OWNER));
 	}
 
 	@Test
