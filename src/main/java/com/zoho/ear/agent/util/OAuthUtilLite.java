@@ -4,8 +4,8 @@ import com.zoho.conf.Configuration;
 import com.zoho.ear.common.util.AgentConfiguration;
 import com.zoho.ear.common.util.EARException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,7 +22,7 @@ public class OAuthUtilLite
 	/**
 	 * Holds one access token, with its creation time, per refresh token.
 	 */
-	private static Map<String,OAuthToken> tokenMap = new HashMap<>();
+	private static Map<String,OAuthToken> tokenMap = new ConcurrentHashMap<>();
 	/**
 	 * This method is used to fetch the access token for HTTP calls to KMS Server
 	 * Checks if the accessToken is generated, If not generates one and stores in the static variable
@@ -124,16 +124,16 @@ public class OAuthUtilLite
 		else
 		{
 			LOGGER.log(Level.INFO, "KMS::::Fetching IAM Domain from ZAC Configuration:::");
-			iamDomain = Configuration.getString("accounts.internal.domain");
-			if(iamDomain != null && !iamDomain.isEmpty())
+			String domain = Configuration.getString("accounts.internal.domain");
+			if(domain != null && !domain.isEmpty())
 			{
-				iamDomain = "https://"+iamDomain;
+				iamDomain = "https://"+domain;
 				LOGGER.log(Level.INFO, "KMS::::IAM Domain Fetched from ZAC::::::{0}",iamDomain);
 				return iamDomain;
 			}
 			else
 			{
-				LOGGER.log(Level.INFO, "KMS::::IAM Domain Fetched from ZAC is NULL:::Check configuration.properties File:::{0}",iamDomain);
+				LOGGER.log(Level.INFO, "KMS::::IAM Domain Fetched from ZAC is NULL:::Check configuration.properties File:::{0}",domain);
 				throw new EARException("E013_2");
 			}
 		}
@@ -153,18 +153,18 @@ public class OAuthUtilLite
 		else
 		{
 			LOGGER.log(Level.INFO, "KMS::::::Fetching KMS Domain from ZAC Configuration:::");
-			earDomain = Configuration.getString("encryption.internal.domain");
-			if(earDomain != null && !earDomain.isEmpty())
+			String domain = Configuration.getString("encryption.internal.domain");
+			if(domain != null && !domain.isEmpty())
 			{
 				// The KMS domain follows the same rules as the IAM domain. A null or empty value
 				// raises E013_1.
-				earDomain = "https://"+earDomain;
+				earDomain = "https://"+domain;
 				LOGGER.log(Level.INFO, "KMS::::KMS Domain Fetched from ZAC::::::{0}",earDomain);
 				return earDomain;
 			}
 			else
 			{
-				LOGGER.log(Level.INFO, "KMS::::KMS Domain Fetched from ZAC is NULL:::Check configuration.properties File:::{0}",earDomain);
+				LOGGER.log(Level.INFO, "KMS::::KMS Domain Fetched from ZAC is NULL:::Check configuration.properties File:::{0}",domain);
 				throw new EARException("E013_1");
 			}
 		}
