@@ -70,7 +70,7 @@ public class RemoteKeyManagement {
 				KeyManagementDBUtil.storeKey(keyToken, orgId, orgKeyIv, keyBytes, ivBytes);
 			} catch (DataAccessException dae) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::", dae);
-				return getDEK(keyToken, orgId, operation, refreshToken);
+				return getDEK(keyToken, orgId, 0, refreshToken);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Exception Caught While inserting Key in DB:", e);
 				try {
@@ -173,7 +173,7 @@ public class RemoteKeyManagement {
 				KeyManagementDBUtil.storeKey(keyToken, scopeId, orgKeyIv, keyBytes, ivBytes);
 			} catch (DataAccessException dae) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::", dae);
-				return getDEK(keyToken, scopeId, operation, refreshToken);
+				return getKMSModuleDEK(keyToken, scopeId, 0, refreshToken);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Exception Caught While inserting Key in DB:", e);
 				try {

@@ -72,7 +72,7 @@ public class KMSAgentKeyManagement
 			catch(DataAccessException dae)
 			{
 				LOGGER.log(Level.SEVERE,"KMS Agent:::KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::",dae);
-				return getDEK(keyToken,operation);
+				return getDEK(keyToken,0);
 			}
 			catch(Exception e)
 			{
