@@ -55,10 +55,10 @@ public class KeyUtil
 		JSONObject keyIv = new JSONObject();
 		
 		// A cache hit returns before any hashing and is reported as fetch type 1.
-		if(KMS_KEY_CACHE.containsKey(prefixedKeytoken))
+		if((keyIv = KMS_KEY_CACHE.get(prefixedKeytoken)) != null)
 		{
 			generateReport(operation,1,(System.currentTimeMillis()-startTime));
-			return KMS_KEY_CACHE.get(prefixedKeytoken);
+			return keyIv;
 		}
 		
 		String keytoken_hash = EncryptUtil.getHash(keyToken);

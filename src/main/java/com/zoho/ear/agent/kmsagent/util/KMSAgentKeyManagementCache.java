@@ -24,10 +24,10 @@ public class KMSAgentKeyManagementCache
 	public static JSONObject getDEK(String keyToken,int operation) throws JSONException, EARException 
 	{
         	JSONObject keyIv = new JSONObject();
-        	if(KMS_DEK_KEY_CACHE.containsKey(keyToken))
+        	if((keyIv = KMS_DEK_KEY_CACHE.get(keyToken)) != null)
         	{
         		LOGGER.log(Level.FINE,":::KMS Agent:::KeyIv returned from Cache:::Keytoken:::"+keyToken);
-        		return KMS_DEK_KEY_CACHE.get(keyToken);
+        		return keyIv;
         	}
         	if(KMSAgentConfiguration.isRedisUsed())
         	{
@@ -45,7 +45,6 @@ public class KMSAgentKeyManagementCache
 				catch (Exception e)
 				{
 					LOGGER.log(Level.SEVERE,":::KMS Agent:::Exception While Decrypting RedisKey with RedisMaster::::",e);
-					return null;
 				} 
         		}
         	}
