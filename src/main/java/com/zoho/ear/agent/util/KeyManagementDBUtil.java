@@ -269,9 +269,9 @@ public class KeyManagementDBUtil {
     }
 
     /**
-     * Failures are logged and not rethrown, so the caller cannot tell whether the row was written.
+     * Failures are logged and rethrown, so the caller does not go on without the partition row.
      */
-    public static void storeKMSPartitionId(String orgId,int kmsPartitionId)
+    public static void storeKMSPartitionId(String orgId,int kmsPartitionId) throws Exception
     {
         try {
 
@@ -292,6 +292,7 @@ public class KeyManagementDBUtil {
         catch(Exception e)
         {
             LOGGER.log(Level.SEVERE,":::KMS MODULE:::::Exception while adding Partition Entry for KEK:::"+ orgId +"::::",e);
+            throw e;
         }
     }
 
