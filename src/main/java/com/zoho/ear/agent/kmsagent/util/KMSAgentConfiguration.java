@@ -164,14 +164,14 @@ public class KMSAgentConfiguration
 			return createMasterInterfaceInstance();
 		}
 	}
-	private static SecretKeySpec createMaterKeySpec() throws EARException, JSONException
+	private static SecretKeySpec createMasterKeySpec() throws EARException, JSONException
 	{
 		KMSAgentMaster master = getMasterInterface().getMasterKey();
 		byte[] masterKeyBytes = (byte[]) master.getMasterKey();
 		masterKeySpec = new SecretKeySpec(masterKeyBytes, "AES");
 		return masterKeySpec;
 	}
-	private static IvParameterSpec createMaterIVSpec() throws EARException, JSONException
+	private static IvParameterSpec createMasterIVSpec() throws EARException, JSONException
 	{
 		KMSAgentMaster master = getMasterInterface().getMasterKey();
 		byte[] masterIVBytes = (byte[]) master.getMasterIv();
@@ -186,7 +186,7 @@ public class KMSAgentConfiguration
 		}
 		else
 		{
-			return createMaterKeySpec();
+			return createMasterKeySpec();
 		}
 	}
 	protected static IvParameterSpec getMasterIVSpec() throws EARException, JSONException
@@ -197,7 +197,7 @@ public class KMSAgentConfiguration
 		}
 		else
 		{
-			return createMaterIVSpec();
+			return createMasterIVSpec();
 		}
 	}
 }
