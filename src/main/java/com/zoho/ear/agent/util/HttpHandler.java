@@ -130,7 +130,7 @@ public class HttpHandler {
 		Iterator<?> keys = params.keys();
 		StringBuilder urlParams = new StringBuilder();
 		while(keys.hasNext()) {
-			String key = (String)keys.next().toString();
+			String key = keys.next().toString();
 			urlParams.append(key).append("=").append(URLEncoder.encode(params.getString(key), "UTF-8")).append("&");
 		}
 		if(urlParams.length()>0){

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class KeyManagementDBUtil {
 
-    private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(KeyManagementDBUtil.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(KeyManagementDBUtil.class.getName());
 
     /**
      * Finds the stored key and IV for keyToken in this org, decrypts them with the key and iv
@@ -147,10 +147,9 @@ public class KeyManagementDBUtil {
             byte[] newEncryptedKeyValue = EncryptUtil.encryptBytes(encryptCipher, keyBytes, keyBytes.length);
             byte[] newEncryptedIvValue = EncryptUtil.encryptBytes(encryptCipher, ivBytes, ivBytes.length);
 
-            Persistence per = null;
-            per = (Persistence) BeanUtil.lookup("PersistenceLite",orgId);
+            Persistence per = (Persistence) BeanUtil.lookup("PersistenceLite",orgId);
 
-            Timestamp time = new java.sql.Timestamp(System.currentTimeMillis());
+            Timestamp time = new Timestamp(System.currentTimeMillis());
             Row r = new Row("KMS_KeyStore");
             r.set("KEY_TOKEN", keyToken); // No I18N
             r.set("ENCRYPTED_KEY", newEncryptedKeyValue); // No I18N
@@ -214,7 +213,7 @@ public class KeyManagementDBUtil {
     private static void addDeleteKeyAuditEntry(String keyToken, String orgId,Timestamp createdTime) throws Exception {
 
         Persistence per = (Persistence) BeanUtil.lookup("PersistenceLite",orgId);
-        Timestamp time = new java.sql.Timestamp(System.currentTimeMillis());
+        Timestamp time = new Timestamp(System.currentTimeMillis());
 
         Row r = new Row("KMS_KeyStore_Audit"); // No I18N
         r.set("KEY_TOKEN", keyToken); // No I18N
@@ -275,10 +274,9 @@ public class KeyManagementDBUtil {
     {
         try {
 
-            Persistence per = null;
-            per = (Persistence) BeanUtil.lookup("PersistenceLite",orgId);
+            Persistence per = (Persistence) BeanUtil.lookup("PersistenceLite",orgId);
 
-            Timestamp time = new java.sql.Timestamp(System.currentTimeMillis());
+            Timestamp time = new Timestamp(System.currentTimeMillis());
             Row r = new Row("KMS_Partition");
             r.set("KEY_ID", getLongOrgId(orgId)); // No I18N
             r.set("KMS_PARTITION_ID", kmsPartitionId); // No I18N

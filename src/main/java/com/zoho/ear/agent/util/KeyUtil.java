@@ -52,10 +52,10 @@ public class KeyUtil
 		//The Agent KeyCache Uses KeyToken, but the underlying KMS works with KeyTokenHash
 		String prefixedKeytoken = zaaid + keyToken; 
 		
-		JSONObject keyIv = new JSONObject();
+		JSONObject keyIv = KMS_KEY_CACHE.get(prefixedKeytoken);
 		
 		// A cache hit returns before any hashing and is reported as fetch type 1.
-		if((keyIv = KMS_KEY_CACHE.get(prefixedKeytoken)) != null)
+		if(keyIv != null)
 		{
 			generateReport(operation,1,(System.currentTimeMillis()-startTime));
 			return keyIv;
@@ -136,7 +136,7 @@ public class KeyUtil
 		if(type == 2)
 		{
 			// Redis entries are named "e" followed by zaaid and the token hash.
-			keymap = KMSRedisUtil.getRedisKey(new StringBuilder("e").append(keyToken).toString(), kmsType);
+			keymap = KMSRedisUtil.getRedisKey("e" + keyToken, kmsType);
 		}
 		// A null or empty map and a failed decrypt all return null rather than throwing, so getKey
 		// can fall back to the server.

@@ -167,15 +167,13 @@ public class KMSAgentConfiguration
 	private static SecretKeySpec createMasterKeySpec() throws EARException, JSONException
 	{
 		KMSAgentMaster master = getMasterInterface().getMasterKey();
-		byte[] masterKeyBytes = (byte[]) master.getMasterKey();
-		masterKeySpec = new SecretKeySpec(masterKeyBytes, "AES");
+		masterKeySpec = new SecretKeySpec(master.getMasterKey(), "AES");
 		return masterKeySpec;
 	}
 	private static IvParameterSpec createMasterIVSpec() throws EARException, JSONException
 	{
 		KMSAgentMaster master = getMasterInterface().getMasterKey();
-		byte[] masterIVBytes = (byte[]) master.getMasterIv();
-		masterIVSpec = new IvParameterSpec(masterIVBytes);
+		masterIVSpec = new IvParameterSpec(master.getMasterIv());
 		return masterIVSpec;
 	}
 	protected static SecretKeySpec getMasterKeySpec() throws EARException, JSONException

@@ -47,8 +47,7 @@ public class KMSAgentDBUtil implements KMSAgentDBInterface
 	@Override
 	public void storeKey(KMSAgentKeyMeta kmsKeyMetaObject) throws Exception 
 	{
-		Persistence per = null;
-		per = (Persistence) BeanUtil.lookup("PersistenceLite");
+		Persistence per = (Persistence) BeanUtil.lookup("PersistenceLite");
 		Timestamp time = new Timestamp(System.currentTimeMillis());
 		Row r = new Row("KMS_KeyStore");
 		r.set("KEY_TOKEN", kmsKeyMetaObject.getKeyToken());

@@ -140,6 +140,6 @@ public class KMSAgentKeyManagement
 	protected static void setRedisKey(String keyToken, byte[] key, byte[] iv) throws EARException, JSONException
 	{
 		Cipher encryptCipher= EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), KMSAgentConfiguration.getMasterIVSpec(), Cipher.ENCRYPT_MODE,"AES/CTR/NoPadding");
-		KMSAgentConfiguration.getKMSRedisInterface().setKMSAgentRedisKey(keyToken,HexConverterUtil.BASE16_ENCODE((EncryptUtil.encryptBytes(encryptCipher, key, key.length))),HexConverterUtil.BASE16_ENCODE((EncryptUtil.encryptBytes(encryptCipher, iv, iv.length))));
+		KMSAgentConfiguration.getKMSRedisInterface().setKMSAgentRedisKey(keyToken,HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptCipher, key, key.length)),HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptCipher, iv, iv.length)));
 	}
 }

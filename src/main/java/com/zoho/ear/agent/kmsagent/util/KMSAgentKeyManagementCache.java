@@ -23,16 +23,15 @@ public class KMSAgentKeyManagementCache
 	private static final LRUCacheMap<String, JSONObject> KMS_DEK_KEY_CACHE = new LRUCacheMap<>(KMSAgentConfiguration.maxEntries, KMSAgentConfiguration.evictionBatchSize, KMSAgentConfiguration.cacheValidity, TimeUnit.MILLISECONDS);
 	public static JSONObject getDEK(String keyToken,int operation) throws JSONException, EARException 
 	{
-        	JSONObject keyIv = new JSONObject();
-        	if((keyIv = KMS_DEK_KEY_CACHE.get(keyToken)) != null)
+        	JSONObject keyIv = KMS_DEK_KEY_CACHE.get(keyToken);
+        	if(keyIv != null)
         	{
         		LOGGER.log(Level.FINE,":::KMS Agent:::KeyIv returned from Cache:::Keytoken:::"+keyToken);
         		return keyIv;
         	}
         	if(KMSAgentConfiguration.isRedisUsed())
         	{
-        		Map<String,String> keymap = null;
-        		keymap = KMSAgentConfiguration.getKMSRedisInterface().getKMSAgentRedisKey(keyToken);
+        		Map<String,String> keymap = KMSAgentConfiguration.getKMSRedisInterface().getKMSAgentRedisKey(keyToken);
         		if(keymap != null && !keymap.isEmpty())
         		{
         			try
@@ -69,8 +68,8 @@ public class KMSAgentKeyManagementCache
 		JSONObject response = KMSAgentKeyManagement.getDEK(keyToken, operation);
 		if(response.get("status").equals("success"))
 		{
-			keyIv.put("key", (SecretKeySpec)response.get("key"));
-			keyIv.put("iv", (IvParameterSpec)response.get("iv"));
+			keyIv.put("key", response.get("key"));
+			keyIv.put("iv", response.get("iv"));
 			return keyIv;
 		}
 		else
