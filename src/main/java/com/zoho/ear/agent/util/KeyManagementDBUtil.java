@@ -96,8 +96,7 @@ public class KeyManagementDBUtil {
             byte[] key = IOUtils.toByteArray((ByteArrayInputStream) r.get("ENCRYPTED_KEY"));
             byte[] iv = IOUtils.toByteArray((ByteArrayInputStream) r.get("ENCRYPTED_IV"));
 
-            // mode 0 = decrypt
-            Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, "AES/CTR/NoPadding");
+            Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, "AES/CTR/NoPadding");
             // The key is processed before the IV with one cipher, the same order storeKey uses;
             // keep both methods in step.
             byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, key, key.length);

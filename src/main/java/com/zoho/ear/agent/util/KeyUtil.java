@@ -172,7 +172,7 @@ public class KeyUtil
 		byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
 		// With AES/CTR/NoPadding the same keystream operation serves both directions, so
 		// encryptBytes here recovers the plain key and iv at their input lengths.
-		Cipher decryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), AgentConfiguration.getRedisMasterIvSpec(refreshToken) , 0, "AES/CTR/NoPadding");
+		Cipher decryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), AgentConfiguration.getRedisMasterIvSpec(refreshToken) , EncryptUtil.DECRYPTMODE, "AES/CTR/NoPadding");
 		returnJson.put("key", EncryptUtil.encryptBytes(decryptCipher,key,key.length));
 		returnJson.put("iv", EncryptUtil.encryptBytes(decryptCipher,iv,iv.length));
 		return returnJson;

@@ -1,6 +1,7 @@
 package com.zoho.ear.agent.util;
 
 import com.zoho.ear.common.util.EARException;
+import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
 
 import java.util.logging.Level;
@@ -25,7 +26,7 @@ public class MigrationHandler
 	public static void migrateModuleKey(String resourceId, String oldOrgId, String newOrgId, String refreshToken) throws EARException, JSONException
 	{
 		// The DEK is read from the old org. Any status other than "success" ends in E009_4.
-		JSONObject	responseJson = RemoteKeyManagement.getDEK(resourceId,oldOrgId,0, refreshToken);
+		JSONObject	responseJson = RemoteKeyManagement.getDEK(resourceId,oldOrgId,EncryptUtil.DECRYPTMODE, refreshToken);
 		if(responseJson.getString("status").equals("success"))
 		{
 			JSONObject orgKeyIv = new JSONObject();

@@ -55,7 +55,7 @@ public class RemoteKeyManagement {
 			}
 			return responseJson;
 		}
-		if (!(responseJson.has("key")) && operation == 1) {
+		if (!(responseJson.has("key")) && operation == EncryptUtil.ENCRYPTMODE) {
 			byte[] keyBytes = null;
 			byte[] ivBytes = null;
 			LOGGER.log(Level.INFO, "KMS Module::New Encryption Request Recieved:::" + keyToken);
@@ -70,7 +70,7 @@ public class RemoteKeyManagement {
 				KeyManagementDBUtil.storeKey(keyToken, orgId, orgKeyIv, keyBytes, ivBytes);
 			} catch (DataAccessException dae) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::", dae);
-				return getDEK(keyToken, orgId, 0, refreshToken);
+				return getDEK(keyToken, orgId, EncryptUtil.DECRYPTMODE, refreshToken);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Exception Caught While inserting Key in DB:", e);
 				try {
@@ -94,7 +94,7 @@ public class RemoteKeyManagement {
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "::::KMS Exception::::While Enrypting RedisKey with RedisMaster::::", e);
 			}
-		} else if (!(responseJson.has("key")) && operation == 0) {
+		} else if (!(responseJson.has("key")) && operation == EncryptUtil.DECRYPTMODE) {
 			LOGGER.log(Level.INFO, "KMS Module:::Wrong Decrypt Request(no key present) for decrypt call:::" + keyToken);
 			try {
 				responseJson.put("status", "failed");
@@ -103,7 +103,7 @@ public class RemoteKeyManagement {
 				LOGGER.log(Level.SEVERE, "KeyManagement JSON Exception Caught :", e1);
 			}
 			return responseJson;
-		} else if (responseJson.has("key") && operation == 0) {
+		} else if (responseJson.has("key") && operation == EncryptUtil.DECRYPTMODE) {
 			try {
 				if (AgentConfiguration.isRemoteRedisUsed()) {
 					setRedisKey(orgId + keyToken, HexConverterUtil.BASE16_DECODE(responseJson.getString("key")), HexConverterUtil.BASE16_DECODE(responseJson.getString("iv")), refreshToken);
@@ -158,7 +158,7 @@ public class RemoteKeyManagement {
 			return responseJson;
 		}
 
-		if (!(responseJson.has("key")) && operation == 1) {
+		if (!(responseJson.has("key")) && operation == EncryptUtil.ENCRYPTMODE) {
 			byte[] keyBytes = null;
 			byte[] ivBytes = null;
 			LOGGER.log(Level.INFO, "KMS Module::New Encryption Request Recieved:::" + keyToken);
@@ -173,7 +173,7 @@ public class RemoteKeyManagement {
 				KeyManagementDBUtil.storeKey(keyToken, scopeId, orgKeyIv, keyBytes, ivBytes);
 			} catch (DataAccessException dae) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::", dae);
-				return getKMSModuleDEK(keyToken, scopeId, 0, refreshToken);
+				return getKMSModuleDEK(keyToken, scopeId, EncryptUtil.DECRYPTMODE, refreshToken);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "KeyManagement Exception Caught While inserting Key in DB:", e);
 				try {
@@ -198,7 +198,7 @@ public class RemoteKeyManagement {
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "::::KMS Exception::::While Enrypting RedisKey with RedisMaster::::", e);
 			}
-		} else if (!(responseJson.has("key")) && operation == 0) {
+		} else if (!(responseJson.has("key")) && operation == EncryptUtil.DECRYPTMODE) {
 			LOGGER.log(Level.INFO, "KMS Module:::Wrong Decrypt Request(no key present) for decrypt call:::" + keyToken);
 			try {
 				responseJson.put("status", "failed");
@@ -209,7 +209,7 @@ public class RemoteKeyManagement {
 
 			return responseJson;
 
-		} else if (responseJson.has("key") && operation == 0) {
+		} else if (responseJson.has("key") && operation == EncryptUtil.DECRYPTMODE) {
 			try {
 				if (AgentConfiguration.isRemoteRedisUsed()) {
 					setRedisKey(scopeId + keyToken, HexConverterUtil.BASE16_DECODE(responseJson.getString("key")), HexConverterUtil.BASE16_DECODE(responseJson.getString("iv")), refreshToken);

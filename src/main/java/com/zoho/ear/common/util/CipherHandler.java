@@ -50,8 +50,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -79,8 +79,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -100,8 +100,8 @@ public class CipherHandler {
 		ivSpec = new IvParameterSpec(ivBytes);
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -132,8 +132,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -161,8 +161,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -204,8 +204,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -246,8 +246,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -285,8 +285,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -348,8 +348,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -379,8 +379,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -416,8 +416,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -447,8 +447,8 @@ public class CipherHandler {
 
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -484,8 +484,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {
@@ -517,8 +517,8 @@ public class CipherHandler {
 		}
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
-		} else if (operation == 0 || operation == 2) {
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if (cipher != null) {

@@ -37,7 +37,7 @@ public class KMSAgentKeyManagement
 			LOGGER.log(Level.SEVERE,"KMS Agent:::KeyManagement Exception Caught While searching for Key in DB:::",e);
 			throw new EARException(e,"E010_5");
 		}
-		if(kmsKeyMetaObject==null && operation == 1)
+		if(kmsKeyMetaObject==null && operation == EncryptUtil.ENCRYPTMODE)
 		{
 			byte[] keyBytes=null;
 			byte[] ivBytes=null;
@@ -72,7 +72,7 @@ public class KMSAgentKeyManagement
 			catch(DataAccessException dae)
 			{
 				LOGGER.log(Level.SEVERE,"KMS Agent:::KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::",dae);
-				return getDEK(keyToken,0);
+				return getDEK(keyToken,EncryptUtil.DECRYPTMODE);
 			}
 			catch(Exception e)
 			{
@@ -100,12 +100,12 @@ public class KMSAgentKeyManagement
 			}
 			return responseJson;
 		}
-		else if(kmsKeyMetaObject == null && operation == 0)
+		else if(kmsKeyMetaObject == null && operation == EncryptUtil.DECRYPTMODE)
 		{
 			LOGGER.log(Level.INFO,"KMS Agent:::Wrong Decrypt Request(no key present for decrypt call):::"+keyToken);
 			throw new EARException("E010_9");
 		}
-		else if((kmsKeyMetaObject.getEncryptedKeyBytes()!=null) && (operation == 0))	
+		else if((kmsKeyMetaObject.getEncryptedKeyBytes()!=null) && (operation == EncryptUtil.DECRYPTMODE))	
 		{
 			LOGGER.log(Level.INFO,"KMS Agent:::Existing Key Returned for Decrypt Request::::::::::::"+keyToken);
 		}
@@ -115,7 +115,7 @@ public class KMSAgentKeyManagement
 		}
 		byte[] encryptedKey =  kmsKeyMetaObject.getEncryptedKeyBytes();
 		byte[] encryptedIV =  kmsKeyMetaObject.getEncryptedIVBytes();
-		Cipher decryptCipher= EncryptUtil.getCipherInstance(keySpec, ivSpec, 0,"AES/CTR/NoPadding");
+		Cipher decryptCipher= EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE,"AES/CTR/NoPadding");
 		byte[] key = EncryptUtil.encryptBytes(decryptCipher, encryptedKey, encryptedKey.length);
 		byte[] iv = EncryptUtil.encryptBytes(decryptCipher, encryptedIV, encryptedIV.length);
 		if(HexConverterUtil.BASE16_ENCODE(EncryptUtil.getHash(key)).equals(HexConverterUtil.BASE16_ENCODE(kmsKeyMetaObject.getKeyHash())) && HexConverterUtil.BASE16_ENCODE(EncryptUtil.getHash(iv)).equals(HexConverterUtil.BASE16_ENCODE(kmsKeyMetaObject.getIvHash())))

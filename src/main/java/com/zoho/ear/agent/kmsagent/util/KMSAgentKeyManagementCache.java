@@ -57,7 +57,7 @@ public class KMSAgentKeyManagementCache
 		JSONObject returnJson = new JSONObject();
 		byte[] key = HexConverterUtil.BASE16_DECODE(eKey);
 		byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
-		Cipher decryptCipher= EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(),KMSAgentConfiguration.getMasterIVSpec(), 0,"AES/CTR/NoPadding");
+		Cipher decryptCipher= EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(),KMSAgentConfiguration.getMasterIVSpec(), EncryptUtil.DECRYPTMODE,"AES/CTR/NoPadding");
 		returnJson.put("key", new SecretKeySpec(EncryptUtil.encryptBytes(decryptCipher, key, key.length),"AES"));
 		returnJson.put("iv", new IvParameterSpec(EncryptUtil.encryptBytes(decryptCipher, iv, iv.length)));
 		 return returnJson;
