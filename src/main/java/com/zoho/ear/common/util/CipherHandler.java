@@ -93,11 +93,9 @@ public class CipherHandler {
 	}
 
 	public static Cipher generateCipher(byte[] keyBytes, byte[] ivBytes, int operation, String algorithm) throws EARException {
-		SecretKeySpec keySpec = null;
-		IvParameterSpec ivSpec = null;
+		SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
+		IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 		Cipher cipher = null;
-		keySpec = new SecretKeySpec(keyBytes, "AES");
-		ivSpec = new IvParameterSpec(ivBytes);
 		if (operation == Cipher.ENCRYPT_MODE) {
 			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
 		} else if (operation == EncryptUtil.DECRYPTMODE || operation == Cipher.DECRYPT_MODE) {

@@ -24,10 +24,8 @@ public class KMSAgentKeyManagement
 	{
 		JSONObject responseJson = new JSONObject();
 		KMSAgentKeyMeta kmsKeyMetaObject = null ;
-		SecretKeySpec keySpec =null;
-		IvParameterSpec ivSpec = null;
-		keySpec = KMSAgentConfiguration.getMasterKeySpec();
-		ivSpec = KMSAgentConfiguration.getMasterIVSpec();
+		SecretKeySpec keySpec = KMSAgentConfiguration.getMasterKeySpec();
+		IvParameterSpec ivSpec = KMSAgentConfiguration.getMasterIVSpec();
 		try
 		{
 			kmsKeyMetaObject = KMSAgentConfiguration.getKMSDBInterface().getKey(keyToken);
